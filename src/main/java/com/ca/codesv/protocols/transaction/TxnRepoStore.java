@@ -6,6 +6,7 @@ import com.ca.codesv.protocols.util.CloudHttpUtils;
 import com.ca.codesv.sdk.ClassRepositoryConfig;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
 import com.ca.codesv.sdk.RepositoryConfig;
+import com.ca.codesv.sdk.annotation.TransactionCloudRepository;
 import com.ca.codesv.sdk.transaction.Repository;
 import com.ca.codesv.sdk.transaction.RepositoryStore;
 import com.ca.codesv.sdk.transaction.Transaction;
@@ -23,8 +24,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds the repositories (workspaces) a test draws transactions from, plus the DSL export and
- * upload settings. The public constructor builds a configured store that is separate from the
- * lazily created getInstance one.
+ * upload settings. A store made by a public constructor becomes the one getInstance returns.
  */
 public class TxnRepoStore implements RepositoryStore {
 
@@ -56,6 +56,7 @@ public class TxnRepoStore implements RepositoryStore {
      * other type leaves an empty store with default settings.
      */
     public TxnRepoStore(CloudRepositoryConfig config, Object testInstance) {
+        instance = this;
         if (config.getType() == null) {
             throw new IllegalArgumentException("RepositoryConfig of unknown type provider.");
         }
@@ -83,6 +84,21 @@ public class TxnRepoStore implements RepositoryStore {
                 }
             }
         }
+    }
+
+    /**
+     * Store configured by the @TransactionCloudRepository annotation of the test instance's class.
+     */
+    public TxnRepoStore(Object testInstance) {
+        this(configOf(testInstance.getClass().getAnnotation(TransactionCloudRepository.class)), testInstance);
+    }
+
+    private static CloudRepositoryConfig configOf(TransactionCloudRepository repository) {
+        if (repository == null) {
+            throw new IllegalArgumentException("Test class is not annotated with @TransactionCloudRepository.");
+        }
+        return new CloudRepositoryConfig.ConfigBuilder().withUri(repository.uri()).withApiKey(repository.apiKey())
+                .withApiSecret(repository.apiSecret()).withWorkspaces(repository.workspaces()).build();
     }
 
     public static TxnRepoStore getInstance() {

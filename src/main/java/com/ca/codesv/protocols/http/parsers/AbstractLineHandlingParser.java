@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public abstract class AbstractLineHandlingParser<T> implements FileStructureParser<T> {
-	private static final Logger logger = LoggerFactory.getLogger(HttpResponseParser.class);
+	private static final Logger logger = LoggerFactory.getLogger(AbstractLineHandlingParser.class);
 
 	/**
 	 * This parser state is kept per instance and never reset here. A second parseMessage call on

@@ -17,6 +17,7 @@ import com.ca.codesv.protocols.http.matchers.JsonEqualsMatcher;
 import com.ca.codesv.protocols.http.matchers.JsonLoadingMatcher;
 import com.ca.codesv.protocols.http.matchers.XmlEqualsMatcher;
 import com.ca.codesv.protocols.http.matchers.XmlLoadingMatcher;
+import com.ca.codesv.protocols.transaction.invoker.InvokerFactory;
 import com.ca.codesv.sdk.GenericResponseBuilder;
 import com.jayway.jsonpath.matchers.JsonPathMatchers;
 
@@ -35,6 +36,7 @@ public class ApiWrapperImpl implements ApiWrapper {
         // The protocol server is obtained once, here. Every builder created below reuses it, so
         // all transactions and verifications are bound to the same virtual service.
         this.protocolServer = virtualServerBuilder.forProtocol(new HttpAgentProtocol());
+        InvokerFactory.getInstance().setApiWrapper(this);
     }
 
     @Override

@@ -1,0 +1,39 @@
+package com.ca.codesv.protocols.http.fluent.impl;
+
+import com.ca.codesv.api.ConnectedServer;
+import com.ca.codesv.protocols.http.fluent.AbstractHttpRequestVerificationBuilder;
+import com.ca.codesv.protocols.http.fluent.RequestMessageMatcher;
+import com.ca.codesv.sdk.GenericResponseBuilder;
+import com.ca.codesv.sdk.Request;
+
+import org.hamcrest.Matcher;
+import org.hamcrest.StringDescription;
+
+/**
+ * Counts the server's received requests that match method, path and the given messages.
+ */
+public class HttpRequestVerificationBuilderImpl extends AbstractHttpRequestVerificationBuilder {
+    private final ConnectedServer<GenericResponseBuilder> server;
+    private final HttpRequestMessageBuilderImpl messageBuilder;
+
+    public HttpRequestVerificationBuilderImpl(ApiWrapperImpl apiWrapper, ConnectedServer<GenericResponseBuilder> server, String method, String path) {
+        this.server = server;
+        this.messageBuilder = new HttpRequestMessageBuilderImpl(apiWrapper, method, path);
+    }
+
+    @Override
+    public AbstractHttpRequestVerificationBuilder matchesMessage(Matcher<Request> requestMessage) {
+        messageBuilder.matchesMessage(requestMessage);
+        return this;
+    }
+
+    @Override
+    public void verify(Matcher<Integer> count) {
+        RequestMessageMatcher matcher = messageBuilder.buildMatcherInternal();
+        int matched = (int) server.getReceivedRequests().stream().filter(matcher::matches).count();
+        if (!count.matches(matched)) {
+            throw new AssertionError("Expected the number of requests matching " + StringDescription.toString(matcher)
+                    + "\nto be " + StringDescription.toString(count) + " but it was " + matched);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ca.codesv.protocols.transaction;
+
+public class TransactionException extends RuntimeException {
+    public TransactionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

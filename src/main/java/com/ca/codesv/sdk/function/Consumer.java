@@ -1,0 +1,5 @@
+package com.ca.codesv.sdk.function;
+
+public interface Consumer<T> {
+    void accept(T input);
+}

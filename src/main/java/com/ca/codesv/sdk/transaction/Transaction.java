@@ -1,0 +1,5 @@
+package com.ca.codesv.sdk.transaction;
+
+public interface Transaction {
+    void virtualize();
+}
