@@ -157,6 +157,7 @@ public class SslServer {
                 ByteBuffer bb = ByteBuffer.allocate(this.serverToClient.remaining());
                 bb.put(this.serverToClient);
                 this.serverToClientStream.write(bb.array());
+                this.serverToClientStream.flush();
                 logger.debug("Waiting for serverToClient write...");
             }
 
