@@ -18,11 +18,13 @@ import com.ca.codesv.sdk.transaction.Transaction;
 import cloud.CloudRepositoryStub;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CloudRepositoryTest {
     private CloudRepositoryStub stub;
@@ -63,11 +65,15 @@ class CloudRepositoryTest {
     }
 
     @Test
-    void uploadsTransactionsAndLoadsThemByName() throws IOException {
-        new TxnRepoStore(uploadTo("Team", "Orders", "smoke"), this);
+    void uploadsAndExportsTransactionsThenLoadsThemByName(@TempDir Path exportDir) throws IOException {
+        System.setProperty("file.dsl.export", exportDir.toString());
+        new TxnRepoStore(config("secret").withDslExportAsFile(true).withDslUploadToTransactionRepository(true)
+                .withUploadTarget("Team", "Orders", "smoke").build(), this);
         api.createRequestBuilder("GET", "http://orders.example.com/orders/1").doReturn(api.createResponseBuilder(200).withBody("order 1"));
         api.createRequestBuilder("POST", "http://orders.example.com/orders").matchesBody(api.contains("pen"))
                 .doReturn(api.createResponseBuilder(201).withBody("created"));
+        System.clearProperty("file.dsl.export");
+        assertEquals(2, exportDir.toFile().list().length);
         restart();
 
         TxnRepoStore store = new TxnRepoStore(uploadTo("Team", "Orders", "smoke"), this);

@@ -5,10 +5,12 @@ import com.ca.codesv.sdk.function.Function;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.jayway.jsonpath.JsonPath;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -22,8 +24,8 @@ import org.hamcrest.Matcher;
 
 /**
  * Gson types of the DSL: a Matcher is written with its class and its fields and read back into the
- * same matcher, a ListMultimap as a map of lists, a Class by name; request parsers and delays are
- * left out.
+ * same matcher, a ListMultimap as a map of lists, a Class and a JsonPath by name; request parsers
+ * and delays are left out.
  */
 public class CodeSvTypeFactory implements TypeAdapterFactory {
     private static final String CLASS_PROPERTY = "class";
@@ -37,6 +39,8 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
             return new LeftOut<>();
         } else if (raw == Class.class) {
             return (TypeAdapter<T>) new ClassAdapter();
+        } else if (raw == JsonPath.class) {
+            return (TypeAdapter<T>) new JsonPathAdapter().nullSafe();
         } else if (ListMultimap.class.isAssignableFrom(raw)) {
             return (TypeAdapter<T>) new MultimapAdapter(gson);
         } else if (Matcher.class.isAssignableFrom(raw)) {
@@ -74,6 +78,18 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
         }
     }
 
+    private static class JsonPathAdapter extends TypeAdapter<JsonPath> {
+        @Override
+        public void write(JsonWriter out, JsonPath value) throws IOException {
+            out.value(value.getPath());
+        }
+
+        @Override
+        public JsonPath read(JsonReader in) throws IOException {
+            return JsonPath.compile(in.nextString());
+        }
+    }
+
     private static class MultimapAdapter extends TypeAdapter<ListMultimap<String, String>> {
         private final Gson gson;
 
@@ -108,7 +124,12 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
         @SuppressWarnings("unchecked")
         public void write(JsonWriter out, Matcher<?> value) throws IOException {
             TypeAdapter<Matcher<?>> fields = (TypeAdapter<Matcher<?>>) gson.getDelegateAdapter(CodeSvTypeFactory.this, TypeToken.get(value.getClass()));
-            JsonObject json = fields.toJsonTree(value).getAsJsonObject();
+            JsonObject json;
+            try {
+                json = fields.toJsonTree(value).getAsJsonObject();
+            } catch (JsonIOException e) {
+                throw new JsonIOException("Criterion " + value + " cannot be written as DSL", e);
+            }
             json.addProperty(CLASS_PROPERTY, value.getClass().getName());
             gson.toJson(json, out);
         }
