@@ -26,7 +26,10 @@ public final class Http {
     }
 
     public static String send(String method, String url, String body, String... headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        return answer((HttpURLConnection) new URL(url).openConnection(), method, body, headers);
+    }
+
+    private static String answer(HttpURLConnection connection, String method, String body, String... headers) throws IOException {
         connection.setRequestMethod(method);
         for (int i = 0; i < headers.length; i += 2) {
             connection.setRequestProperty(headers[i], headers[i + 1]);
@@ -57,19 +60,16 @@ public final class Http {
     }
 
     /**
-     * GET over a connection that trusts the test keystore, answered as "status body"; connections
-     * are kept alive and reused.
+     * A request over a connection that trusts the test keystore, answered as "status body";
+     * connections are kept alive and reused.
      */
-    public static String getHttps(String url) throws Exception {
+    public static String sendHttps(String method, String url, String body) throws Exception {
         if (trusting == null) {
             trusting = trustKeystore().getSocketFactory();
         }
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setSSLSocketFactory(trusting);
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return answer(connection, method, body);
     }
 
     private static SSLContext trustKeystore() throws Exception {

@@ -119,8 +119,8 @@ public class SslServer {
     }
 
     /**
-     * The loop ends only when both the last wrap and the last unwrap are no longer handshaking and
-     * moved no bytes. Unwrap runs only while clientToServer has bytes, so otherwise
+     * The loop ends only when both the last wrap and the last unwrap are no longer handshaking,
+     * moved no bytes and wait for no rest of a record. Unwrap runs only while clientToServer has bytes, so otherwise
      * isUnwrapResultValid keeps its previous value.
      */
     private void runSsl() throws Exception {
@@ -208,8 +208,8 @@ public class SslServer {
     }
 
     /**
-     * Takes at most one queued buffer per call and replaces serverOut or clientToServer with a
-     * flipped copy of it. The side is taken from getStatus(), which reflects the latest write.
+     * Takes at most one queued buffer per call: it replaces serverOut, or is appended to the bytes
+     * left in clientToServer. The side is taken from getStatus(), which reflects the latest write.
      */
     private void processDataChannel(boolean waitForInput) throws InterruptedException {
         do {
@@ -221,7 +221,7 @@ public class SslServer {
                         this.serverOut.put(input);
                         this.serverOut.flip();
                     } else if (this.dataChannels.getStatus() == DataChannel.Status.FROM_CLIENT) {
-                        this.clientToServer = ByteBuffer.allocate(input.capacity());
+                        this.clientToServer = ByteBuffer.allocate(this.clientToServer.remaining() + input.capacity()).put(this.clientToServer);
                         this.clientToServer.put(input);
                         this.clientToServer.flip();
                     }
@@ -299,10 +299,12 @@ public class SslServer {
     }
 
     /**
-     * True while a handshake is in progress or any byte was consumed or produced.
+     * True while a handshake is in progress, any byte was consumed or produced, or only part of a
+     * record has arrived.
      */
     private boolean checkServerResult(SSLEngineResult serverResult) {
-        return serverResult.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING || serverResult.bytesProduced() != 0 || serverResult.bytesConsumed() != 0;
+        return serverResult.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING || serverResult.bytesProduced() != 0 || serverResult.bytesConsumed() != 0
+                || serverResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ca.codesv.protocols.transaction;
 
 import static com.ca.codesv.Http.get;
-import static com.ca.codesv.Http.getHttps;
+import static com.ca.codesv.Http.sendHttps;
 import static com.ca.codesv.Http.keystore;
 import static com.ca.codesv.Http.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -112,7 +112,7 @@ class CloudRepositoryTest {
         store2.useTransaction("GET /orders 200", "Users");
 
         assertEquals("200 users", get("http://shop.example.com/users"));
-        assertEquals("200 bills of this month", getHttps("https://secure.example.com/bills"));
+        assertEquals("200 bills of this month", sendHttps("GET", "https://secure.example.com/bills", null));
         assertTrue(get("http://shop.example.com/orders").startsWith("404"));
     }
 
