@@ -120,8 +120,8 @@ public class SslServer {
 
     /**
      * The loop ends only when both the last wrap and the last unwrap are no longer handshaking,
-     * moved no bytes and wait for no rest of a record. Unwrap runs only while clientToServer has bytes, so otherwise
-     * isUnwrapResultValid keeps its previous value.
+     * moved no bytes and wait for no rest of a record. Unwrap runs only while clientToServer has
+     * bytes, so otherwise isUnwrapResultValid keeps its previous value.
      */
     private void runSsl() throws Exception {
         SSLEngineResult serverResult = null;

@@ -86,9 +86,13 @@ class BodyCriteriaTest {
         api.createRequestBuilder("POST", URL).matchesBodyPayload(api.equalsToJson("{\"a\":1}"))
                 .doReturn(api.createResponseBuilder(200).withBody("json"));
 
+        api.createRequestBuilder("POST", URL).matchesBody(api.contains("c")).matchesBodyPayload(api.equalsToXML("<c/>"))
+                .doReturn(api.createResponseBuilder(200).withBody("c"));
+
         assertEquals("200 json", post("{\"a\":1}", JSON));
+        assertTrue(post("{\"b\":1}", JSON).startsWith("404"));
         assertEquals("200 xml", post("<a/>", "text/xml"));
-        assertTrue(post("<b/>", "text/xml").startsWith("404"));
+        assertEquals("200 c", post("<c/>", "text/xml"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ca.codesv.api.VirtualServer;
 import com.ca.codesv.protocols.http.fluent.ApiWrapper;
 import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
+import com.ca.codesv.sdk.annotation.TransactionCloudRepository;
 import com.ca.codesv.sdk.transaction.Transaction;
 
 import cloud.CloudRepositoryStub;
@@ -116,10 +117,17 @@ class CloudRepositoryTest {
         assertTrue(get("http://shop.example.com/orders").startsWith("404"));
     }
 
+    @TransactionCloudRepository(uri = "http://127.0.0.1:1", apiKey = "key", apiSecret = "secret", workspaces = "Team")
+    private static class Annotated {
+    }
+
     @Test
-    void wrongSecretIsRefused() {
+    void wrongSecretOrRepositoryIsRefused() {
         TransactionException error = assertThrows(TransactionException.class, () -> new TxnRepoStore(config("wrong").build(), this));
         assertTrue(error.getMessage().contains("HTTP 401"), error.getMessage());
+        error = assertThrows(TransactionException.class, () -> new TxnRepoStore(new Annotated()));
+        assertTrue(error.getMessage().contains("http://127.0.0.1:1 failed"), error.getMessage());
+        assertThrows(IllegalArgumentException.class, () -> new TxnRepoStore(this));
     }
 
     @Test

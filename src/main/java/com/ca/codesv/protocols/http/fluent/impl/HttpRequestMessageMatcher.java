@@ -28,8 +28,8 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
     private List<Matcher> matchers = new ArrayList<>();
     private List<Matcher<HttpPayload>> payloadMatchers = new ArrayList<>();
     /**
-     * Filled during one matchesSafely call. It is cleared before each false return and is empty
-     * after a true one, so every call starts empty.
+     * Filled during one matchesSafely call, which starts by clearing it: a payload matcher that
+     * throws leaves it unfinished.
      */
     private List<Matcher> mismatches = new ArrayList<>();
 
@@ -51,6 +51,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
 
     @Override
     protected boolean matchesSafely(Request item, Description mismatchDescription) {
+        mismatches.clear();
         for (Matcher matcher : matchers) {
             if (!matcher.matches(item)) {
                 mismatches.add(matcher);
