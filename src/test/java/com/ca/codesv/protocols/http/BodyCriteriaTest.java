@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.exception.PayloadParsingException;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 import com.ca.codesv.protocols.http.fluent.impl.payload.JsonHttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.payload.TextHttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.payload.XmlHttpPayload;
@@ -25,20 +23,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.hamcrest.Matchers;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class BodyCriteriaTest {
+class BodyCriteriaTest extends VirtualServerTest {
     private static final String URL = "http://api.example.com/orders";
     private static final String JSON = "application/json";
-
-    private final VirtualServer server = new VirtualServer();
-    private final ApiWrapper api = new ApiWrapperImpl(server);
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
 
     private String post(String body, String contentType) throws IOException {
         return send("POST", URL, body, "Content-Type", contentType);

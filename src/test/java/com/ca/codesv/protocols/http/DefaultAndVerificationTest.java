@@ -5,26 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.fluent.HttpTransactionReference;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 
 import java.io.IOException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class DefaultAndVerificationTest {
+class DefaultAndVerificationTest extends VirtualServerTest {
     private static final String HOST = "http://shop.example.com";
-
-    private final VirtualServer server = new VirtualServer();
-    private final ApiWrapper api = new ApiWrapperImpl(server);
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
 
     @Test
     void defaultResponseAnswersWhatNoTransactionMatches() throws IOException {

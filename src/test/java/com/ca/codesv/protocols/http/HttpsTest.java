@@ -7,25 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
+import com.ca.codesv.VirtualServerTest;
 
 import java.io.IOException;
 import java.time.Duration;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class HttpsTest {
-    private final VirtualServer server = new VirtualServer();
-    private final ApiWrapper api = new ApiWrapperImpl(server);
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
+class HttpsTest extends VirtualServerTest {
     @Test
     void virtualizesHttpsWithKeystore() {
         api.createRequestBuilder("GET", "https://secure.example.com/accounts", keystore("changeit"))

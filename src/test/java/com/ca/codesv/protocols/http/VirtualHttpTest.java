@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.fluent.AbstractHttpTransactionBuilder;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 
 import java.io.IOException;
 import java.net.ProxySelector;
@@ -17,20 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class VirtualHttpTest {
+class VirtualHttpTest extends VirtualServerTest {
     private static final String HOST = "http://www.example.com";
-
-    private final ProxySelector original = ProxySelector.getDefault();
-    private final VirtualServer server = new VirtualServer();
-    private final ApiWrapper api = new ApiWrapperImpl(server);
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
+    private static final ProxySelector ORIGINAL = ProxySelector.getDefault();
 
     private AbstractHttpTransactionBuilder request(String method, String path) {
         return api.createRequestBuilder(method, HOST + path);
@@ -57,7 +46,7 @@ class VirtualHttpTest {
         assertEquals("200 first", get(HOST + "/a"));
         assertEquals("200 post", send("POST", HOST + "/a", "x"));
         server.stop();
-        assertSame(original, ProxySelector.getDefault());
+        assertSame(ORIGINAL, ProxySelector.getDefault());
     }
 
     @Test

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 import com.ca.codesv.sdk.ClassRepositoryConfig;
 import com.ca.codesv.sdk.annotation.TransactionDefinition;
 import com.ca.codesv.sdk.transaction.Transaction;
@@ -15,14 +14,10 @@ import com.ca.codesv.sdk.transaction.Transaction;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class ClassRepositoryTest {
+class ClassRepositoryTest extends VirtualServerTest {
     private static final String HOST = "http://repo.example.com";
-
-    private final VirtualServer server = new VirtualServer();
-    private final ApiWrapper api = new ApiWrapperImpl(server);
 
     /**
      * A class repository: each definition virtualizes one path.
@@ -46,11 +41,6 @@ class ClassRepositoryTest {
         public void health(ApiWrapper api) {
             define(api, "/health");
         }
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     private List<Transaction> find(UseTransactionRule.RuleBuilder rule) {

@@ -9,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
 import com.ca.codesv.sdk.annotation.TransactionCloudRepository;
 import com.ca.codesv.sdk.transaction.Transaction;
@@ -27,10 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class CloudRepositoryTest {
+class CloudRepositoryTest extends VirtualServerTest {
     private CloudRepositoryStub stub;
-    private VirtualServer server = new VirtualServer();
-    private ApiWrapper api = new ApiWrapperImpl(server);
 
     @BeforeEach
     void startStub() throws IOException {
@@ -38,8 +34,7 @@ class CloudRepositoryTest {
     }
 
     @AfterEach
-    void stop() {
-        server.stop();
+    void stopStub() {
         stub.stop();
     }
 
@@ -50,15 +45,6 @@ class CloudRepositoryTest {
 
     private CloudRepositoryConfig uploadTo(String workspace, String service, String... tags) {
         return config("secret").withDslUploadToTransactionRepository(true).withUploadTarget(workspace, service, tags).build();
-    }
-
-    /**
-     * Stops the virtual server: the next transactions come from the repository alone.
-     */
-    private void restart() {
-        server.stop();
-        server = new VirtualServer();
-        api = new ApiWrapperImpl(server);
     }
 
     private List<Transaction> find(UseTransactionRule.RuleBuilder rule) {

@@ -4,10 +4,8 @@ import static com.ca.codesv.Http.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ca.codesv.api.VirtualServer;
+import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.fluent.AbstractHttpTransactionBuilder;
-import com.ca.codesv.protocols.http.fluent.ApiWrapper;
-import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 import com.ca.codesv.protocols.transaction.invoker.InvokerFactory;
 
 import java.io.File;
@@ -23,18 +21,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class DslExportTest {
+class DslExportTest extends VirtualServerTest {
     private static final String URL = "http://dsl.example.com";
 
     @TempDir
     Path exportDir;
 
-    private VirtualServer server = new VirtualServer();
-    private ApiWrapper api = new ApiWrapperImpl(server);
-
     @AfterEach
-    void stop() {
-        server.stop();
+    void clearStore() {
         TxnRepoStore.getInstance().clear();
     }
 
@@ -112,9 +106,7 @@ class DslExportTest {
         }
         assertEquals(criteria.size(), exported().length);
 
-        server.stop();
-        server = new VirtualServer();
-        api = new ApiWrapperImpl(server);
+        restart();
         for (File file : exportDir.toFile().listFiles()) {
             InvokerFactory.getInstance().invokeWithHttps(Files.readString(file.toPath()), null);
         }
