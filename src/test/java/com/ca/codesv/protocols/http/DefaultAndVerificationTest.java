@@ -9,6 +9,7 @@ import com.ca.codesv.VirtualServerTest;
 import com.ca.codesv.protocols.http.fluent.HttpTransactionReference;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,18 @@ class DefaultAndVerificationTest extends VirtualServerTest {
         assertTrue(error.getMessage().contains("but it was 3"), error.getMessage());
         api.createVerificationBuilder("GET", HOST + "/items").verify(api.exactly(4));
         api.createVerificationBuilder("POST", HOST + "/items").verify(api.exactly(0));
+    }
+
+    @Test
+    void verificationByReferenceCountsWhatTheRequestParserPrepares() throws IOException {
+        HttpTransactionReference reference = api.createRequestBuilder("GET", HOST + "/v1/ping")
+                .usingRequestParser(r -> r.getAttributes().replaceValues("path", List.of(r.getAttributes().get("path").get(0).toLowerCase())))
+                .doReturn(api.createResponseBuilder(200).withBody("pong"));
+        assertEquals("200 pong", get(HOST + "/V1/PING"));
+        assertEquals("200 pong", get(HOST + "/v1/Ping"));
+
+        api.createVerificationBuilder(reference).verify(api.exactly(2));
+        api.createVerificationBuilder("GET", HOST + "/v1/ping").verify(api.exactly(0));
     }
 
     @Test

@@ -10,7 +10,8 @@ import org.hamcrest.Matcher;
 import org.hamcrest.StringDescription;
 
 /**
- * Counts the server's received requests that match method, path and the given messages.
+ * Counts the server's received requests that match method, path and the given messages, on copies
+ * prepared by the request parser of a given transaction's matcher.
  */
 public class HttpRequestVerificationBuilderImpl extends AbstractHttpRequestVerificationBuilder {
     private final ConnectedServer<GenericResponseBuilder> server;
@@ -24,13 +25,21 @@ public class HttpRequestVerificationBuilderImpl extends AbstractHttpRequestVerif
     @Override
     public AbstractHttpRequestVerificationBuilder matchesMessage(Matcher<Request> requestMessage) {
         messageBuilder.matchesMessage(requestMessage);
+        if (requestMessage instanceof RequestMessageMatcher) {
+            messageBuilder.usingRequestParser(((RequestMessageMatcher) requestMessage).getRequestParser());
+        }
         return this;
     }
 
     @Override
     public void verify(Matcher<Integer> count) {
         RequestMessageMatcher matcher = messageBuilder.buildMatcherInternal();
-        int matched = (int) server.getReceivedRequests().stream().filter(matcher::matches).count();
+        int matched = (int) server.getReceivedRequests().stream().map(Request::createCopy)
+                .peek(copy -> {
+                    if (matcher.getRequestParser() != null) {
+                        matcher.getRequestParser().accept(copy);
+                    }
+                }).filter(matcher::matches).count();
         if (!count.matches(matched)) {
             throw new AssertionError("Expected the number of requests matching " + StringDescription.toString(matcher)
                     + "\nto be " + StringDescription.toString(count) + " but it was " + matched);
