@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.Function;
 
+import org.hamcrest.Matchers;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +96,15 @@ class DslExportTest extends VirtualServerTest {
                 new Criterion("/json", b -> b.matchesBodyPayload(api.equalsToJson("{\"a\":1}")), request("POST", "/json", "{ \"a\": 1 }"), request("POST", "/json", "{\"a\":2}")),
                 new Criterion("/path", b -> b.matchesBodyPayload(api.matchesJsonPath("$.flag")).matchesBodyPayload(api.matchesJsonPath("$.name", api.isEqualTo("x"))),
                         request("POST", "/path", "{\"flag\":1,\"name\":\"x\"}"), request("POST", "/path", "{\"name\":\"x\"}")),
+                new Criterion("/days", b -> b.matchesBodyPayload(api.matchesJsonPath("$.days", Matchers.equalTo(14))), request("POST", "/days", "{\"days\":14}"), request("POST", "/days", "{\"days\":14.5}")),
+                new Criterion("/exactly", b -> b.matchesBodyPayload(api.matchesJsonPath("$.n", api.exactly(3))), request("POST", "/exactly", "{\"n\":3}"), request("POST", "/exactly", "{\"n\":4}")),
+                new Criterion("/more", b -> b.matchesBodyPayload(api.matchesJsonPath("$.qty", api.moreThan(2))), request("POST", "/more", "{\"qty\":3}"), request("POST", "/more", "{\"qty\":2}")),
+                new Criterion("/moreeq", b -> b.matchesBodyPayload(api.matchesJsonPath("$.qty", api.moreThanOrEqualTo(2))), request("POST", "/moreeq", "{\"qty\":2}"), request("POST", "/moreeq", "{\"qty\":1}")),
+                new Criterion("/less", b -> b.matchesBodyPayload(api.matchesJsonPath("$.qty", api.lessThan(2))), request("POST", "/less", "{\"qty\":1}"), request("POST", "/less", "{\"qty\":2}")),
+                new Criterion("/lesseq", b -> b.matchesBodyPayload(api.matchesJsonPath("$.qty", api.lessThanOrEqualTo(2))), request("POST", "/lesseq", "{\"qty\":2}"), request("POST", "/lesseq", "{\"qty\":3}")),
+                new Criterion("/xpath", b -> b.matchesBodyPayload(api.matchesXPath("/q/@id")), request("POST", "/xpath", "<q id=\"1\"/>"), request("POST", "/xpath", "<q/>")),
+                new Criterion("/title", b -> b.matchesBodyPayload(api.matchesXPath("/q/title", api.contains("Sea"))),
+                        request("POST", "/title", "<q><title>Sea</title></q>"), request("POST", "/title", "<q><title>Sky</title></q>")),
                 new Criterion("/xml", b -> b.matchesBodyPayload(api.equalsToXML("<a>1</a>")), request("POST", "/xml", "<a>1</a>"), request("POST", "/xml", "<a>2</a>")),
                 new Criterion("/empty", b -> b.absentBodyPayload(), request("POST", "/empty", ""), request("POST", "/empty", "x")),
                 new Criterion("/file", b -> b.matchesHeaderFromFile(requestFile, "X-Tenant").matchesBodyFromFile(requestFile),
