@@ -34,12 +34,14 @@ public class HttpRequestVerificationBuilderImpl extends AbstractHttpRequestVerif
     @Override
     public void verify(Matcher<Integer> count) {
         RequestMessageMatcher matcher = messageBuilder.buildMatcherInternal();
-        int matched = (int) server.getReceivedRequests().stream().map(Request::createCopy)
-                .peek(copy -> {
-                    if (matcher.getRequestParser() != null) {
-                        matcher.getRequestParser().accept(copy);
-                    }
-                }).filter(matcher::matches).count();
+        int matched = 0;
+        for (Request received : server.getReceivedRequests()) {
+            Request copy = received.createCopy();
+            if (matcher.getRequestParser() != null) {
+                matcher.getRequestParser().accept(copy);
+            }
+            matched += matcher.matches(copy) ? 1 : 0;
+        }
         if (!count.matches(matched)) {
             throw new AssertionError("Expected the number of requests matching " + StringDescription.toString(matcher)
                     + "\nto be " + StringDescription.toString(count) + " but it was " + matched);
