@@ -64,12 +64,19 @@ public final class Http {
      * connections are kept alive and reused.
      */
     public static String sendHttps(String method, String url, String body) throws Exception {
+        return answer(openHttps(url), method, body);
+    }
+
+    /**
+     * A connection that trusts the test keystore.
+     */
+    public static HttpsURLConnection openHttps(String url) throws Exception {
         if (trusting == null) {
             trusting = trustKeystore().getSocketFactory();
         }
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setSSLSocketFactory(trusting);
-        return answer(connection, method, body);
+        return connection;
     }
 
     private static SSLContext trustKeystore() throws Exception {

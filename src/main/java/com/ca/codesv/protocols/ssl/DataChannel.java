@@ -7,19 +7,23 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Queue of buffers written by either side. Status records only the side of the most recent write,
- * not the side of each queued buffer.
+ * Queue of buffers written by either side. Status is the side that wrote the buffer polled last.
  */
 public class DataChannel {
     private static final Logger logger = LoggerFactory.getLogger(DataChannel.class);
     private final LinkedBlockingQueue<ByteBuffer> data = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<DataChannel.Status> sides = new LinkedBlockingQueue<>();
     private DataChannel.Status status = DataChannel.Status.NOT_YET;
 
     public DataChannel() {
     }
 
     public ByteBuffer poll() {
-        return this.data.poll();
+        ByteBuffer input = this.data.poll();
+        if (input != null) {
+            this.status = this.sides.poll();
+        }
+        return input;
     }
 
     public DataChannel.Status getStatus() {
@@ -37,9 +41,7 @@ public class DataChannel {
     private void write(ByteBuffer input, DataChannel.Status status) {
         logger.debug("Adding input {}", status);
         this.data.add(input);
-        // Set after the add, so a reader polling an older buffer sees the side of the latest
-        // writer.
-        this.status = status;
+        this.sides.add(status);
     }
 
     public static enum Status {

@@ -45,16 +45,19 @@ public class SslServer {
     private OutputStreamConsumer serverInputConsumer;
     private SSLContext sslContext;
     private SSLEngine sslEngine;
+    private boolean clientInputEof;
+    private boolean serverOutputEof;
+    private boolean inputEnded;
 
     public SslServer(final HttpConnection.HttpsConfiguration httpsConfiguration, PipedOutputStream serverToClientStream, OutputStreamConsumer serverInputConsumer) throws Exception {
         this.serverToClientStream = serverToClientStream;
         this.serverInputConsumer = serverInputConsumer;
         final KeyManager[] keyManagerFactory = this.createKeyManagerFactory(httpsConfiguration);
-        // A null or empty protocol falls back to SSLContext.getDefault().
+        // A null or empty protocol falls back to TLS.
         if (httpsConfiguration.getSecureProtocol() != null && !httpsConfiguration.getSecureProtocol().isEmpty()) {
             this.sslContext = SSLContext.getInstance(httpsConfiguration.getSecureProtocol());
         } else {
-            this.sslContext = SSLContext.getDefault();
+            this.sslContext = SSLContext.getInstance("TLS");
         }
 
         // Null trust managers means the installed defaults are used; client certificates are not
@@ -106,6 +109,10 @@ public class SslServer {
     }
 
     public void addClientInputEof() {
+        synchronized(this.dataChannels) {
+            this.clientInputEof = true;
+            this.dataChannels.notifyAll();
+        }
     }
 
     public void addServerOutput(ByteBuffer input) {
@@ -116,12 +123,17 @@ public class SslServer {
     }
 
     public void addServerOutputEof() {
+        synchronized(this.dataChannels) {
+            this.serverOutputEof = true;
+            this.dataChannels.notifyAll();
+        }
     }
 
     /**
-     * The loop ends only when both the last wrap and the last unwrap are no longer handshaking,
-     * moved no bytes and wait for no rest of a record. Unwrap runs only while clientToServer has
-     * bytes, so otherwise isUnwrapResultValid keeps its previous value.
+     * The loop ends when both the last wrap and the last unwrap are no longer handshaking, moved no
+     * bytes and wait for no rest of a record, or when both sides have ended, every buffer they wrote
+     * is taken and a pass moved no bytes. Unwrap runs only while clientToServer has bytes, so
+     * otherwise isUnwrapResultValid keeps its previous value.
      */
     private void runSsl() throws Exception {
         SSLEngineResult serverResult = null;
@@ -131,7 +143,7 @@ public class SslServer {
         this.setUpEngine();
         this.createBuffers();
 
-        while(isWrapResultValid || isUnwrapResultValid) {
+        while((isWrapResultValid || isUnwrapResultValid) && !(this.inputEnded && waitForInput)) {
             if (serverResult != null && serverResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
 
                 this.resizeBufferUnderflow(this.serverToClient);
@@ -209,7 +221,7 @@ public class SslServer {
 
     /**
      * Takes at most one queued buffer per call: it replaces serverOut, or is appended to the bytes
-     * left in clientToServer. The side is taken from getStatus(), which reflects the latest write.
+     * left in clientToServer. The side is taken from getStatus(), the side of the buffer polled.
      */
     private void processDataChannel(boolean waitForInput) throws InterruptedException {
         do {
@@ -226,6 +238,9 @@ public class SslServer {
                         this.clientToServer.flip();
                     }
 
+                    waitForInput = false;
+                } else if (this.clientInputEof && this.serverOutputEof) {
+                    this.inputEnded = true;
                     waitForInput = false;
                 } else if (waitForInput) {
                     logger.debug("Waiting for data.");

@@ -206,11 +206,13 @@ public class HttpAgentProtocol extends ProxySelector implements ProtocolServer<H
             } catch (IOException e) {
                 logger.debug("TLS input ended: {}", e.toString());
             }
+            sslServer.addClientInputEof();
             IOUtils.closeQuietly(toServer);
         });
-        OutputStream response = sslServer.getOutputStream();
-        for (byte[] raw; (raw = readMessage(decrypted)) != null; ) {
-            answer(host, raw, response);
+        try (OutputStream response = sslServer.getOutputStream()) {
+            for (byte[] raw; (raw = readMessage(decrypted)) != null; ) {
+                answer(host, raw, response);
+            }
         }
     }
 
