@@ -125,5 +125,8 @@ class BodyCriteriaTest extends VirtualServerTest {
         assertEquals(3, request.getMeta().get("Accept").size());
         assertEquals("a, b", request.getMeta().get("X-One").get(0));
         assertEquals("line1\r\nline2", new String(request.getBody()));
+
+        Request bare = new HttpRequestParser().parseMessage(new ByteArrayInputStream("POST /notes HTTP/1.1\r\nhello".getBytes()), null, null);
+        assertEquals("hello", new String(bare.getBody()).trim());
     }
 }

@@ -157,7 +157,7 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
 	}
 
 	private boolean isContinuationOfEntry(String lineContent) {
-		return !lineContent.contains(":") && previousLine.endsWith(",") && (lineContent.contains("/") || lineContent.contains(";") || lineContent.contains("="));
+		return !lineContent.contains(":") && previousLine != null && previousLine.endsWith(",") && (lineContent.contains("/") || lineContent.contains(";") || lineContent.contains("="));
 	}
 
 	private void parseHeaderEntry(String lineContent) {

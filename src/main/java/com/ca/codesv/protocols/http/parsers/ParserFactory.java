@@ -45,10 +45,10 @@ public class ParserFactory {
 		else {
 			// When Content-Type appears more than once, the last value wins.
 			String contentType = (values.size() > 1) ? values.get(values.size() - 1) : values.get(0);
-			if (contentType.contains("charset")) {
-				// Everything after the last "charset=" is returned. "text/xml; charset=UTF-8"
-				// gives "UTF-8"; any later parameters stay attached.
-				String charset = contentType.substring(contentType.lastIndexOf("charset=") + "charset=".length());
+			if (contentType.contains("charset=")) {
+				// The value after the last "charset=" up to the next ";" is returned.
+				// "text/xml; charset=UTF-8; format=x" gives "UTF-8".
+				String charset = contentType.substring(contentType.lastIndexOf("charset=") + "charset=".length()).split(";")[0].trim();
 				return charset;
 			} else
 				return null;

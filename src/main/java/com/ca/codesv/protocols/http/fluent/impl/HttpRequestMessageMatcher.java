@@ -57,13 +57,14 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                 mismatches.add(matcher);
             }
         }
+        HttpPayload payload = null;
         try {
             // Body parsing happens only when payload matchers exist and no general matcher failed.
             if (!payloadMatchers.isEmpty() && mismatches.isEmpty()) {
                 // The charset comes from the request metadata and is used to decode the body
                 // before parsing.
                 String charset = ParserFactory.getCharset(item.getMeta());
-                HttpPayload payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
+                payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
                 for (Matcher<HttpPayload> matcher : payloadMatchers) {
                     if (!matcher.matches(payload)) {
                         mismatches.add(matcher);
@@ -86,7 +87,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                         .appendText("\n")
                         .appendDescriptionOf(mismatch)
                         .appendText(" BUT ");
-                mismatch.describeMismatch(item, mismatchDescription);
+                mismatch.describeMismatch(payloadMatchers.contains(mismatch) ? payload : item, mismatchDescription);
             }
             mismatches.clear();
             return false;
