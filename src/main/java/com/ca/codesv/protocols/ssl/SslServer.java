@@ -66,7 +66,7 @@ public class SslServer {
     }
 
     private static void log(String text, SSLEngineResult result) {
-        logger.info("{} : SSLEngine result: {}, Handshake status: {}. Bytes consumed/bytes produced: {}/{}", new Object[]{text, result.getStatus(), result.getHandshakeStatus(), result.bytesConsumed(), result.bytesProduced()});
+        logger.info("{} : SSLEngine result: {}, Handshake status: {}. Bytes consumed/bytes produced: {}/{}", text, result.getStatus(), result.getHandshakeStatus(), result.bytesConsumed(), result.bytesProduced());
     }
 
     public OutputStream getOutputStream() {

@@ -38,20 +38,19 @@ public class CloudRepoTransaction implements Transaction {
         // Summary is method, URL, status and at most the first 20 body characters, then "..." even
         // when the body is shorter. A 50-character body shows 20 characters. Any parse or access
         // failure returns the raw DSL text.
-        Object codeSvDsl;
         try {
-            codeSvDsl = gson.fromJson(dsl, CodeSvDsl.class);
+            CodeSvDsl codeSvDsl = gson.fromJson(dsl, CodeSvDsl.class);
 
             StringBuilder sb = new StringBuilder("CloudRepoTransaction{");
-            sb.append(((CodeSvDsl)codeSvDsl).getMethod());
+            sb.append(codeSvDsl.getMethod());
             sb.append(" ");
-            sb.append(((CodeSvDsl)codeSvDsl).getUrl());
+            sb.append(codeSvDsl.getUrl());
             sb.append(" Response: ");
-            if (((CodeSvDsl)codeSvDsl).getResponse() != null) {
-                sb.append(((CodeSvDsl)codeSvDsl).getResponse().getStatus());
+            if (codeSvDsl.getResponse() != null) {
+                sb.append(codeSvDsl.getResponse().getStatus());
                 sb.append(" ");
-                if (((CodeSvDsl)codeSvDsl).getResponse().getBody() != null) {
-                    String responseBody = new String(((CodeSvDsl)codeSvDsl).getResponse().getBody());
+                if (codeSvDsl.getResponse().getBody() != null) {
+                    String responseBody = new String(codeSvDsl.getResponse().getBody());
                     if (responseBody.length() > 20) {
                         responseBody = responseBody.substring(0, 20);
                     }

@@ -64,7 +64,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                 // The charset comes from the request metadata and is used to decode the body
                 // before parsing.
                 String charset = ParserFactory.getCharset(item.getMeta());
-                payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
+                payload = ParserFactory.getInstance().parse(item.getBody(), charset);
                 for (Matcher<HttpPayload> matcher : payloadMatchers) {
                     if (!matcher.matches(payload)) {
                         mismatches.add(matcher);
