@@ -228,8 +228,7 @@ public class TxnRepoStore implements RepositoryStore {
         // Duplicate stubs are cleaned before writing. The Runnable runs on the caller's thread, so
         // the write completes before this method returns.
         ExportUtils.deleteDuplicateStubs(stubRootPath, dsl);
-        Runnable task = new ExportRunnable(ExportUtils.combinePaths(stubRootPath, File.separator, filename), dsl);
-        task.run();
+        new ExportRunnable(ExportUtils.combinePaths(stubRootPath, File.separator, filename), dsl).run();
     }
 
     public String getServiceForUpload() {

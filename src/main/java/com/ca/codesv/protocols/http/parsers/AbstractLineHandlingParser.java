@@ -87,8 +87,7 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
 	 */
 	@Override
 	public ByteBuffer generateFileData(T responseInfo, String charset) {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append(generateFirstLine(responseInfo));
+		generateFirstLine(responseInfo);
 		return null;
 
 	}

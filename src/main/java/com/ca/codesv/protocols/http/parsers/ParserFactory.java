@@ -48,8 +48,7 @@ public class ParserFactory {
 			if (contentType.contains("charset=")) {
 				// The value after the last "charset=" up to the next ";" is returned.
 				// "text/xml; charset=UTF-8; format=x" gives "UTF-8".
-				String charset = contentType.substring(contentType.lastIndexOf("charset=") + "charset=".length()).split(";")[0].trim();
-				return charset;
+				return contentType.substring(contentType.lastIndexOf("charset=") + "charset=".length()).split(";")[0].trim();
 			} else
 				return null;
 		}
