@@ -52,7 +52,7 @@ public class SslServer {
     public SslServer(final HttpConnection.HttpsConfiguration httpsConfiguration, PipedOutputStream serverToClientStream, OutputStreamConsumer serverInputConsumer) throws Exception {
         this.serverToClientStream = serverToClientStream;
         this.serverInputConsumer = serverInputConsumer;
-        final KeyManager[] keyManagerFactory = this.createKeyManagerFactory(httpsConfiguration);
+        final KeyManager[] keyManagers = this.createKeyManagers(httpsConfiguration);
         // A null or empty protocol falls back to TLS.
         if (httpsConfiguration.getSecureProtocol() != null && !httpsConfiguration.getSecureProtocol().isEmpty()) {
             this.sslContext = SSLContext.getInstance(httpsConfiguration.getSecureProtocol());
@@ -62,7 +62,7 @@ public class SslServer {
 
         // Null trust managers means the installed defaults are used; client certificates are not
         // requested anyway.
-        this.sslContext.init(keyManagerFactory, null, new SecureRandom());
+        this.sslContext.init(keyManagers, null, new SecureRandom());
     }
 
     private static void log(String text, SSLEngineResult result) {
@@ -201,7 +201,7 @@ public class SslServer {
 
     }
 
-    private KeyManager[] createKeyManagerFactory(HttpConnection.HttpsConfiguration httpsConfiguration) throws GeneralSecurityException, IOException {
+    private KeyManager[] createKeyManagers(HttpConnection.HttpsConfiguration httpsConfiguration) throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         InputStream keyStoreFile = new FileInputStream(httpsConfiguration.getKeystorePath());
 

@@ -54,7 +54,7 @@ public class ClassTxnRepository extends TxnRepository {
     }
 
     private static List<TxnDefinition> findTransactionsByRule(TransactionRule rule, String className) {
-        List<TxnDefinition> foundedTransactions = new ArrayList<>();
+        List<TxnDefinition> foundTransactions = new ArrayList<>();
         try {
             Class clazz = Class.forName(className);
             for (Method method : clazz.getDeclaredMethods()) {
@@ -72,11 +72,11 @@ public class ClassTxnRepository extends TxnRepository {
                     {
                         // Logs the rule name, which may be null.
                         logger.debug("Registering transaction {} from class {} and method {}", rule.getTxnName(), className, method.getName());
-                        foundedTransactions.add(new ClassTxnDefinition(transactionDefinition.name(), tags, method));
+                        foundTransactions.add(new ClassTxnDefinition(transactionDefinition.name(), tags, method));
                     }
                 }
             }
-            return foundedTransactions;
+            return foundTransactions;
         } catch ( ClassNotFoundException e) {
             throw new TransactionException("Unable to register transaction " + rule.getTxnName() + " from class", e);
         }

@@ -14,12 +14,12 @@ public class RuleRequest {
     }
 
     /**
-     * The second argument, named repository, becomes workspaceNames, and tags and serviceNames
-     * follow it. All three are Set<String>, so passing them in the wrong order still compiles.
+     * workspaceNames comes before tags and serviceNames. All three are Set<String>, so passing them
+     * in the wrong order still compiles.
      */
-    public RuleRequest(String transactionName, Set<String> repository, Set<String> tags, Set<String> serviceNames, String dslType) {
+    public RuleRequest(String transactionName, Set<String> workspaceNames, Set<String> tags, Set<String> serviceNames, String dslType) {
         this.transactionName = transactionName;
-        this.workspaceNames = repository;
+        this.workspaceNames = workspaceNames;
         this.tags = tags;
         this.serviceNames = serviceNames;
         this.dslType = dslType;
@@ -45,11 +45,8 @@ public class RuleRequest {
         return serviceNames;
     }
 
-    /**
-     * The given set is stored as serviceNames, whatever its parameter name suggests.
-     */
-    public void setServiceNames(Set<String> virtualServiceRepositoryNames) {
-        this.serviceNames = virtualServiceRepositoryNames;
+    public void setServiceNames(Set<String> serviceNames) {
+        this.serviceNames = serviceNames;
     }
 
     public Set<String> getWorkspaceNames() {

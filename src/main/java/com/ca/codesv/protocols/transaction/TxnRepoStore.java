@@ -309,11 +309,11 @@ public class TxnRepoStore implements RepositoryStore {
      * class name, export is switched off and false is returned.
      */
     private boolean checkClassNotChanged() {
-        StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+        StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         if (testClassName == null) {
             enableExportToFile = false;
         } else {
-            for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+            for (StackTraceElement stackTraceElement : stackTrace) {
                 if (stackTraceElement != null && stackTraceElement.getClassName().contains(testClassName) || stackTraceElement.getClassName().equals("com.ca.codesv.protocols.transaction.bundler.CloudBundler")) {
                     return true;
                 }

@@ -2,7 +2,6 @@ package com.ca.codesv.protocols.http.matchers;
 
 import com.ca.codesv.protocols.http.fluent.HttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.payload.XmlHttpPayload;
-import com.ca.codesv.protocols.http.parsers.ParserFactory;
 
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
@@ -19,7 +18,7 @@ import org.w3c.dom.Node;
  */
 public class XmlLoadingMatcher extends TypeSafeDiagnosingMatcher<HttpPayload> {
 
-	private static final Logger logger = LoggerFactory.getLogger(ParserFactory.class);
+	private static final Logger logger = LoggerFactory.getLogger(XmlLoadingMatcher.class);
 	
 	private Matcher<Node> chainedMatcher;
 	private String matcherName;
