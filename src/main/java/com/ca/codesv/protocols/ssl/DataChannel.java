@@ -12,11 +12,8 @@ import org.slf4j.LoggerFactory;
 public class DataChannel {
     private static final Logger logger = LoggerFactory.getLogger(DataChannel.class);
     private final LinkedBlockingQueue<ByteBuffer> data = new LinkedBlockingQueue<>();
-    private final LinkedBlockingQueue<DataChannel.Status> sides = new LinkedBlockingQueue<>();
-    private DataChannel.Status status = DataChannel.Status.NOT_YET;
-
-    public DataChannel() {
-    }
+    private final LinkedBlockingQueue<Status> sides = new LinkedBlockingQueue<>();
+    private Status status = Status.NOT_YET;
 
     public ByteBuffer poll() {
         ByteBuffer input = this.data.poll();
@@ -26,30 +23,27 @@ public class DataChannel {
         return input;
     }
 
-    public DataChannel.Status getStatus() {
+    public Status getStatus() {
         return this.status;
     }
 
     public void writeFromClient(ByteBuffer input) {
-        this.write(input, DataChannel.Status.FROM_CLIENT);
+        this.write(input, Status.FROM_CLIENT);
     }
 
     public void writeFromServer(ByteBuffer input) {
-        this.write(input, DataChannel.Status.FROM_SERVER);
+        this.write(input, Status.FROM_SERVER);
     }
 
-    private void write(ByteBuffer input, DataChannel.Status status) {
+    private void write(ByteBuffer input, Status status) {
         logger.debug("Adding input {}", status);
         this.data.add(input);
         this.sides.add(status);
     }
 
-    public static enum Status {
+    public enum Status {
         FROM_CLIENT,
         FROM_SERVER,
-        NOT_YET;
-
-        private Status() {
-        }
+        NOT_YET
     }
 }
